@@ -85,7 +85,7 @@ public class ReportHistoryJobIntentService extends JobIntentService {
         try {
             PreferencesHelper preferencesHelper = PreferencesHelper.getInstance();
             // Without a device UID there is no identifier to report under, so nothing is sent.
-            if (preferencesHelper.getDeviceUID() == null) {
+            if (preferencesHelper.getDeviceUID() == null || preferencesHelper.getDeviceUID().isEmpty()) {
                 return;
             }
             // enqueue returns at once and the callback runs later. The surrounding try therefore

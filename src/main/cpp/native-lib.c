@@ -1,0 +1,1 @@
+/* The native library that IntroActivity loads; the app calls no function in it. */

@@ -1,0 +1,6 @@
+package com.velsarel.kioskbrowsersec;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class CustomDeviceAdminReceiver extends DeviceAdminReceiver {
+}
