@@ -1,8 +1,9 @@
 package com.velsarel.kioskbrowsersec.service;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.support.v4.app.JobIntentService;
 
 import com.velsarel.kioskbrowsersec.helper.StorageHelper;
 import com.velsarel.kioskbrowsersec.receiver.InternalReceiver;
@@ -15,21 +16,19 @@ import timber.log.Timber;
 
 /**
  * Takes one screenshot with the device's own screencap command, on the service's worker thread,
- * stores it in the kiosk screenshots folder and tells the kiosk app its path. IntentService stops
+ * stores it in the kiosk screenshots folder and tells the kiosk app its path. The service stops
  * itself once the work is done.
  */
-public class ScreenshotService extends IntentService {
+public class ScreenshotService extends JobIntentService {
 
-    public ScreenshotService() {
-        super("ScreenshotService");
-    }
+    static final int JOB_ID = 1002;
 
     public static void startScreenshotService(Context context) {
-        context.startService(new Intent(context, ScreenshotService.class));
+        enqueueWork(context, ScreenshotService.class, JOB_ID, new Intent(context, ScreenshotService.class));
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         try {
             File folder = new File(StorageHelper.getKioskStorageDirectory(this, StorageHelper.SCREENSHOTS));
             folder.mkdirs();

@@ -1,5 +1,7 @@
 package com.velsarel.kioskbrowsersec.receiver;
 
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -24,7 +26,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,7 @@ public class InternalReceiverTest {
     @Test
     public void screenshotIsNotTakenWhileKnoxIsNotEnabled() {
         send(new Intent(InternalReceiver.TAKE_SCREENSHOT));
-        assertNull(shadowOf(Host.app()).getNextStartedService());
+        JobScheduler jobs = (JobScheduler) Host.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
     }
 }

@@ -144,7 +144,7 @@ public class ServicesTest {
     @Test
     public void failedScreenshotTellsTheKioskAppNothing() {
         Host.installKioskApp(InternalReceiver.SCREENSHOT_TAKEN);
-        Robolectric.buildService(ScreenshotService.class).create().get().onHandleIntent(new Intent());
+        Robolectric.buildService(ScreenshotService.class).create().get().onHandleWork(new Intent());
         assertTrue(Host.sentToKioskApp().isEmpty());
     }
 }
