@@ -10,6 +10,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velsarel.kioskbrowsersec.Host;
 import com.velsarel.kioskbrowsersec.R;
+import com.velsarel.kioskbrowsersec.helper.PreferencesHelper;
+import com.velsarel.kioskbrowsersec.receiver.InternalReceiver;
 import com.velsarel.kioskbrowsersec.ui.dialog.EnterPasswordDialog;
 
 import org.junit.Before;
@@ -90,6 +92,18 @@ public class UpgradeActivityTest {
         MaterialDialog dialog = exit();
         assertEquals(upgrade.getString(R.string.password), ((TextView) dialog.findViewById(R.id.txt_password_hint)).getText().toString());
         enter(dialog, "9876");
+        assertTrue(upgrade.isFinishing());
+    }
+
+    @Test
+    public void changedPasswordKeepsTheDefaultOutOnlyWhileTheKioskAppIsInstalled() {
+        PreferencesHelper.getInstance().setAppPassword("9876");
+        Host.installKioskApp(InternalReceiver.KIOSK_IDENTIFIER);
+        enter(exit(), upgrade.getString(R.string.default_password));
+        assertFalse(upgrade.isFinishing());
+
+        shadowOf(upgrade.getPackageManager()).removePackage(Host.KIOSK_PACKAGE);
+        enter(exit(), upgrade.getString(R.string.default_password));
         assertTrue(upgrade.isFinishing());
     }
 }
