@@ -89,7 +89,7 @@ public class FirebaseServicesTest {
         assertTrue(Host.knoxRefused("KioskMode.enableKioskMode"));
     }
 
-    static RemoteMessage push(int type) {
+    private static RemoteMessage push(int type) {
         Bundle data = new Bundle();
         data.putString("type", String.valueOf(type));
         return new RemoteMessage(data);

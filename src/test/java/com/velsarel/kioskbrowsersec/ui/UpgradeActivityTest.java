@@ -37,7 +37,7 @@ public class UpgradeActivityTest {
         upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
     }
 
-    /** Exit from the menu, as the user picks it; answers the password dialog. */
+    /** Picks Exit in the menu, as the user does, and returns the password dialog that it opens. */
     private MaterialDialog exit() {
         shadowOf(upgrade).clickMenuItem(R.id.action_exit);
         upgrade.getFragmentManager().executePendingTransactions();
