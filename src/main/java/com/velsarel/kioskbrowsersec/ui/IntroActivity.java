@@ -54,7 +54,12 @@ public class IntroActivity extends AppIntro {
         mDeviceAdmin = new ComponentName(this, CustomDeviceAdminReceiver.class);
         knoxLicenseReceiver = new KnoxLicenseReceiver();
 
-
+        // Listens for both license broadcasts. KNOX_LICENSE_STATUS triggers activation of the
+        // legacy key, and LICENSE_STATUS reports the final outcome.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS");
+        filter.addAction("com.samsung.android.knox.intent.action.LICENSE_STATUS");
+        registerReceiver(knoxLicenseReceiver, filter);
 
         // The admin slide is added before the Knox slide, so admin activation is offered first.
         if (Knox.isKnoxCapable(this)) {
@@ -73,14 +78,6 @@ public class IntroActivity extends AppIntro {
     @Override
     protected void onResume() {
         super.onResume();
-
-
-        // Listens for both license broadcasts. KNOX_LICENSE_STATUS triggers activation of the
-        // legacy key, and LICENSE_STATUS reports the final outcome.
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.samsung.android.knox.intent.action.KNOX_LICENSE_STATUS");
-        filter.addAction("com.samsung.android.knox.intent.action.LICENSE_STATUS");
-        registerReceiver(knoxLicenseReceiver, filter);
     }
 
     @Override

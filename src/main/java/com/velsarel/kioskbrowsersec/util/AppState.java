@@ -57,7 +57,7 @@ public class AppState {
         List<ResolveInfo> list = context.getPackageManager().queryBroadcastReceivers(intent, 0);
         for (ResolveInfo resolveInfo : list) {
             Intent explicitIntent = new Intent(intent);
-            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            explicitIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             ComponentName cn = new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name);
             explicitIntent.setComponent(cn);
             context.sendBroadcast(explicitIntent);

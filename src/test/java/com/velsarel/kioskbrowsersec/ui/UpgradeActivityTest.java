@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -29,17 +30,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
 
+    private ActivityController<UpgradeActivity> controller;
     private UpgradeActivity upgrade;
 
     @Before
     public void setUp() throws Exception {
         Host.resetPreferences();
-        upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UpgradeActivity.class).setup();
+        upgrade = controller.get();
     }
 
     /** Picks Exit in the menu, as the user does, and returns the password dialog that it opens. */
     private MaterialDialog exit() {
         shadowOf(upgrade).clickMenuItem(R.id.action_exit);
+        return shownDialog();
+    }
+
+    private MaterialDialog shownDialog() {
         upgrade.getFragmentManager().executePendingTransactions();
         return (MaterialDialog) ((EnterPasswordDialog) upgrade.getFragmentManager()
                 .findFragmentByTag("fragment_enter_password")).getDialog();
@@ -72,6 +79,15 @@ public class UpgradeActivityTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, upgrade.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(upgrade, fakehome.class)));
+        assertTrue(upgrade.isFinishing());
+    }
+
+    @Test
+    public void passwordDialogStillWorksAfterARotation() {
+        exit();
+        upgrade = controller.recreate().get();
+
+        enter(shownDialog(), upgrade.getString(R.string.default_password));
         assertTrue(upgrade.isFinishing());
     }
 

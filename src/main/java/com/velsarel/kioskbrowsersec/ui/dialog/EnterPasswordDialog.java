@@ -46,6 +46,10 @@ public class EnterPasswordDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         showPasswordHint = getArguments().getBoolean("showPasswordHint");
+        if (mListener == null) {
+            // Recreated by the system, after a rotation for instance: the listener is the activity.
+            mListener = (EnterPasswordDialogListener) getActivity();
+        }
     }
 
     @Override
