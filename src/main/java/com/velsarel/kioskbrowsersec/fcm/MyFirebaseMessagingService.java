@@ -38,19 +38,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                         break;
                     case PushTypes.PUSH_UPGRADE_CURRENT:
-                        ReportHistoryJobIntentService.enqueueWork(this, 2, null);
+                        ReportHistoryJobIntentService.enqueueWork(this, ReportHistoryJobIntentService.REQUEST_RECEIVED, null);
                         DownloadJobIntentService.downloadUpdate(this, InternalReceiver.UPGRADE_CURRENT_VERSION);
                         break;
                     case PushTypes.PUSH_UPGRADE_PREVIOUS:
-                        ReportHistoryJobIntentService.enqueueWork(this, 2, null);
+                        ReportHistoryJobIntentService.enqueueWork(this, ReportHistoryJobIntentService.REQUEST_RECEIVED, null);
                         DownloadJobIntentService.downloadUpdate(this, InternalReceiver.UPGRADE_PREVIOUS_VERSION);
                         break;
                     case PushTypes.PUSH_UPGRADE_ALPHA:
-                        ReportHistoryJobIntentService.enqueueWork(this, 2, null);
+                        ReportHistoryJobIntentService.enqueueWork(this, ReportHistoryJobIntentService.REQUEST_RECEIVED, null);
                         DownloadJobIntentService.downloadUpdate(this, InternalReceiver.UPGRADE_ALPHA_VERSION);
                         break;
                     case PushTypes.PUSH_UPGRADE_BETA:
-                        ReportHistoryJobIntentService.enqueueWork(this, 2, null);
+                        ReportHistoryJobIntentService.enqueueWork(this, ReportHistoryJobIntentService.REQUEST_RECEIVED, null);
                         DownloadJobIntentService.downloadUpdate(this, InternalReceiver.UPGRADE_BETA_VERSION);
                         break;
                     case PushTypes.PUSH_SET_DEFAULT_LAUNCHER:
@@ -61,19 +61,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Knox.enableKioskMode(this);
                         break;
                     case PushTypes.PUSH_UPGRADE_CURRENT_SECMOD:
-                        ReportHistoryJobIntentService.enqueueWork(this, 102, null);
+                        ReportHistoryJobIntentService.enqueueWork(this, ReportHistoryJobIntentService.SECMOD_REQUEST_RECEIVED, null);
                         DownloadJobIntentService.downloadUpdate(this, InternalReceiver.UPGRADE_CURRENT_VERSION_SECMOD);
                         break;
                     case PushTypes.PUSH_UPGRADE_PREVIOUS_SECMOD:
-                        ReportHistoryJobIntentService.enqueueWork(this, 102, null);
+                        ReportHistoryJobIntentService.enqueueWork(this, ReportHistoryJobIntentService.SECMOD_REQUEST_RECEIVED, null);
                         DownloadJobIntentService.downloadUpdate(this, InternalReceiver.UPGRADE_PREVIOUS_VERSION_SECMOD);
                         break;
                     case PushTypes.PUSH_UPGRADE_ALPHA_SECMOD:
-                        ReportHistoryJobIntentService.enqueueWork(this, 102, null);
+                        ReportHistoryJobIntentService.enqueueWork(this, ReportHistoryJobIntentService.SECMOD_REQUEST_RECEIVED, null);
                         DownloadJobIntentService.downloadUpdate(this, InternalReceiver.UPGRADE_ALPHA_VERSION_SECMOD);
                         break;
                     case PushTypes.PUSH_UPGRADE_BETA_SECMOD:
-                        ReportHistoryJobIntentService.enqueueWork(this, 102, null);
+                        ReportHistoryJobIntentService.enqueueWork(this, ReportHistoryJobIntentService.SECMOD_REQUEST_RECEIVED, null);
                         DownloadJobIntentService.downloadUpdate(this, InternalReceiver.UPGRADE_BETA_VERSION_SECMOD);
                         break;
                 }
