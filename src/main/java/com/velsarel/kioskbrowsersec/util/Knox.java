@@ -59,28 +59,28 @@ public class Knox {
 
     public static boolean isKnoxEnabled(Context context) {
 
-        boolean isIsEnabled = true;
+        boolean isEnabled = true;
         EnterpriseDeviceManager enterpriseDeviceManager;
         try {
             enterpriseDeviceManager = EnterpriseDeviceManager.getInstance(context);
             enterpriseDeviceManager.getKioskMode().wipeRecentTasks();
         } catch (SecurityException se) {
-            isIsEnabled = false;
+            isEnabled = false;
             Timber.d("SecurityException: " + se);
-            return isIsEnabled;
+            return isEnabled;
         } catch (NoClassDefFoundError e) {
-            isIsEnabled = false;
+            isEnabled = false;
             Timber.d(e);
-            return isIsEnabled;
+            return isEnabled;
         } catch (Exception e) {
-            isIsEnabled = false;
+            isEnabled = false;
             Timber.d(e);
-            return isIsEnabled;
+            return isEnabled;
         }
 
         // A failure of the storage check itself leaves the result enabled
         try {
-            isIsEnabled = enterpriseDeviceManager.getDeviceInventory().getTotalCapacityInternal() > 0; // Check Storage
+            isEnabled = enterpriseDeviceManager.getDeviceInventory().getTotalCapacityInternal() > 0; // Check Storage
         } catch (SecurityException se) {
             Timber.d("SecurityException: " + se);
         } catch (NoClassDefFoundError e) {
@@ -89,7 +89,7 @@ public class Knox {
             Timber.d(e);
         }
 
-        return isIsEnabled;
+        return isEnabled;
     }
 
     public static void rebootDevice(Context context) {
