@@ -117,8 +117,8 @@ public class EnterPasswordDialog extends DialogFragment {
 
         positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
         View neutralAction = dialog.getActionButton(DialogAction.NEUTRAL);
-        EditText password = (EditText) dialog.getCustomView().findViewById(R.id.txt_password);
-        TextView password_hint = (TextView) dialog.getCustomView().findViewById(R.id.txt_password_hint);
+        EditText password = dialog.getCustomView().findViewById(R.id.txt_password);
+        TextView password_hint = dialog.getCustomView().findViewById(R.id.txt_password_hint);
 
         password.addTextChangedListener(new TextWatcher() {
                                             @Override
