@@ -65,9 +65,9 @@ public class EnterPasswordDialog extends DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        super.onActivityCreated(arg0);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -122,16 +122,16 @@ public class EnterPasswordDialog extends DialogFragment {
 
         password.addTextChangedListener(new TextWatcher() {
                                             @Override
-                                            public void onTextChanged(CharSequence sequence, int arg1, int arg2, int arg3) {
+                                            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                                                 positiveAction.setEnabled(sequence.toString().trim().length() > 0);
                                             }
 
                                             @Override
-                                            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                                            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
                                             }
 
                                             @Override
-                                            public void afterTextChanged(Editable arg0) {
+                                            public void afterTextChanged(Editable editable) {
                                             }
                                         }
         );
