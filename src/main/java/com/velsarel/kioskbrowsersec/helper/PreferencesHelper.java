@@ -57,9 +57,7 @@ public class PreferencesHelper {
     }
 
     public String getAppPassword() {
-        String password = this.prefs.getString("settings_password", this.res.getString(R.string.default_password));
-
-        return password;
+        return this.prefs.getString("settings_password", this.res.getString(R.string.default_password));
     }
 
     public void setKioskVersion(int version) {
@@ -69,9 +67,7 @@ public class PreferencesHelper {
     }
 
     public Integer getKioskVersion() {
-        Integer version = this.prefs.getInt("kiosk_version", 0);
-
-        return version;
+        return this.prefs.getInt("kiosk_version", 0);
     }
 
     public void setSentFCMTokenToServer(Boolean sent) {
