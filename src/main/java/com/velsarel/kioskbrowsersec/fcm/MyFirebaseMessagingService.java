@@ -21,7 +21,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Map<String, String> data = remoteMessage.getData();
             String pushType = null;
             if (data.get("type") != null) {
-                 pushType = data.get("type").toString();
+                 pushType = data.get("type");
 
                 Timber.i("onReceive type=" + pushType);
             }

@@ -18,9 +18,9 @@ public class Parameters {
                 builder.append("&");
             }
 
-            builder.append(URLEncoder.encode(pair.first.toString(), "UTF-8"));
+            builder.append(URLEncoder.encode(pair.first, "UTF-8"));
             builder.append("=");
-            builder.append(URLEncoder.encode(pair.second.toString(), "UTF-8"));
+            builder.append(URLEncoder.encode(pair.second, "UTF-8"));
         }
 
         return builder.toString();
